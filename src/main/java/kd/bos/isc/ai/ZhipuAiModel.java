@@ -21,7 +21,7 @@ import kd.bos.logging.LogFactory;
 
 class ZhipuAiModel extends AiModel {
 
-    private static final String URL = "https://api.z.ai/api/coding/paas/v4/chat/completions";
+    private static final String URL = System.getProperty("isc.ai.zhipu.url", "https://api.z.ai/api/coding/paas/v4/chat/completions");
     private final String model;
     private final String apiKey;
 

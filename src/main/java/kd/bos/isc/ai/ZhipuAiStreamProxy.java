@@ -25,7 +25,7 @@ import kd.bos.logging.LogFactory;
 
 public class ZhipuAiStreamProxy {
     private static final Log log = LogFactory.getLog(AiUtil.class);
-    private static final String AI_URL = "https://api.z.ai/api/coding/paas/v4/chat/completions";
+    private static final String AI_URL = System.getProperty("isc.ai.zhipu.url", "https://api.z.ai/api/coding/paas/v4/chat/completions");
     /**
      * Only doChat uses this model; the file-parsing body sets its own model name, but both
      * requests go to AI_URL.

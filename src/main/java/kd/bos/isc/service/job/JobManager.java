@@ -93,6 +93,7 @@ public final class JobManager implements Const {
         taskManager.submit(new JobCleaner(biz), ctx, 3600);
         taskManager.submit(new JobServerState(biz), ctx, 5);
         taskManager.submit(new JobServerMonitor(biz), ctx, 120);
+        taskManager.submit(new JobServerCleaner(biz), ctx, JobServerCleaner.REFRESH_INTERVAL);
         taskManager.submit(new JobMutexLoader(biz), ctx, 1);
         return loader;
     }

@@ -1,6 +1,6 @@
 /*
- * Form plugin for a job record that links to the record owning the job. The owner entity is found
- * through the JobFactory that is registered, for the record's type, in the biz derived from the
+ * Form plugin for a job schedule that links to the record owning the job. The owner entity is found
+ * through the CronJobFactory that is registered, for the record's type, in the biz derived from the
  * form id.
  */
 package kd.bos.isc.service.job.plugins;
@@ -9,9 +9,9 @@ import java.util.EventObject;
 
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.isc.service.job.JobFactory;
-import kd.bos.isc.service.job.JobManager;
 import kd.bos.isc.service.job.OrmUtil;
+import kd.bos.isc.service.job.schedule.CronJobFactory;
+import kd.bos.isc.service.job.schedule.JobScheduleManager;
 import kd.bos.isc.util.dt.D;
 
 public class JobScheduleFormPlugin extends AbstractFormPlugin {
@@ -38,7 +38,7 @@ public class JobScheduleFormPlugin extends AbstractFormPlugin {
         String type = D.s(getModel().getValue("type"));
         String formId = FormOpener.getFormId(this);
         String biz = OrmUtil.getBiz(formId);
-        JobFactory factory = JobManager.get(biz).findFactory(type);
+        CronJobFactory factory = JobScheduleManager.get(biz).findFactory(type);
         return factory==null?null:factory.getOwnerEntity();
     }
 }

@@ -1,0 +1,13 @@
+// Stand-in for the platform: a check box field, stored as '1'/'0'.
+package kd.bos.entity.property;
+
+public class BooleanProp extends FieldProp {
+    public BooleanProp() {
+        super(Boolean.class);
+    }
+
+    @Override
+    public Object getDefValue() {
+        return Boolean.FALSE;
+    }
+}

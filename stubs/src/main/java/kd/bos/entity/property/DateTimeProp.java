@@ -1,0 +1,10 @@
+// Stand-in for the platform: a date and time field.
+package kd.bos.entity.property;
+
+import java.util.Date;
+
+public class DateTimeProp extends FieldProp {
+    public DateTimeProp() {
+        super(Date.class);
+    }
+}
