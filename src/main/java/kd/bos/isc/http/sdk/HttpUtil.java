@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.ProtocolException;
 import java.net.Proxy;
 import java.net.URL;
 import java.util.HashMap;
@@ -234,7 +235,13 @@ public class HttpUtil {
 		ensureFlowControl(serverInfo);
 		String url = generateURL(serverInfo, relativeURL);
 		HttpURLConnection http = getHttpURLConnection(url);
-		http.setRequestMethod(method);
+		try {
+			http.setRequestMethod(method);
+		} catch (ProtocolException e) {
+			// HttpURLConnection refuses PATCH: it goes as POST naming the method in X-HTTP-Method-Override.
+			http.setRequestMethod("POST");
+			http.setRequestProperty("X-HTTP-Method-Override", method);
+		}
 		setTimeout(http, serverInfo, readTimeout);
 		setRequestHeaders(http, headers, serverInfo, body);
 		sendRequestBody(http, body);

@@ -547,10 +547,10 @@ public final class JobManager implements Const {
      * 接收 mq 导出作业堆栈信息消息的处理器
      */
     public static void mqDumpStackTrace(String biz, long jobId) {
-        // Broadcast handler. It does nothing on a JVM where no engine is started for `biz`.
+        // Broadcast handler: dumps on this JVM only (no re-broadcast); nothing where no engine runs `biz`.
         JobManager engine = JobManager.find(biz);
         if (engine != null) {
-            engine.dumpStackTrace(jobId);
+            engine.jobProgressManager.dumpStackTrace(jobId);
         }
     }
 
