@@ -2,14 +2,21 @@ package kd.bos.isc.service.job;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Field;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.DistributeSessionlessCache;
+import kd.bos.instance.Instance;
+import kd.bos.isc.service.task.Task;
 import kd.bos.isc.service.task.TaskManager;
 import kd.bos.stub.Host;
 
@@ -18,6 +25,7 @@ public class JobHousekeepingTest {
 
 	@BeforeAll
 	static void start() {
+		System.setProperty(B + "_task_threshold", "1");
 		Host.boot();
 		TaskManager.start(B, 40, 2000);
 		JobManager.start(B, new JobFactory[0]);
@@ -60,6 +68,7 @@ public class JobHousekeepingTest {
 		sql(ins, 9, old, ago(41), JobServerState.getClusterVirtualId());
 		sql(ins, 8, mute, ago(0), JobServerState.getClusterVirtualId());
 		new JobServerHeartBeatMQ(B).run();
+		JobServerHeartBeatMQ.mqAccept("none", mute);
 		JobServerMonitor monitor = new JobServerMonitor(B);
 		monitor.run();
 		assertEquals("0", rows(SRV, old).get(0)[0]);
@@ -95,5 +104,69 @@ public class JobHousekeepingTest {
 		job(24, "FAILED", 8 * 24 * 60);
 		new JobCleaner(B).run();
 		assertEquals(Arrays.asList(null, "COMPLETE", "FAILED", null), Arrays.asList(state(21), state(22), state(23), state(24)));
+	}
+
+	static class J extends Job {
+		J() {
+			super(B, "j", 0, null, 0, 0);
+		}
+
+		public String getParam() {
+			return null;
+		}
+
+		public JobFactory getFactory() {
+			return null;
+		}
+
+		public void run() {
+		}
+	}
+
+	@Test
+	void busyQueueSetsBusySignAndWakesLoader() throws Exception {
+		TaskManager tm = TaskManager.get(B);
+		CountDownLatch started = new CountDownLatch(8), gate = new CountDownLatch(1);
+		for (int i = 0; i < 8; i++) {
+			tm.submit(new Task(B, Task.QueueName.NORMAL, 0) {
+				public void run() {
+					started.countDown();
+					try {
+						gate.await();
+					} catch (InterruptedException e) {
+					}
+				}
+			});
+		}
+		assertTrue(started.await(5, TimeUnit.SECONDS));
+		assertTrue(tm.getBusyAccounts().isEmpty());
+		DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("ISCB_BUSY_SIGN");
+		String key = "ISCB_IS_BUSY:" + Instance.getClusterName();
+		CheckIfSystemIsBusy check = new CheckIfSystemIsBusy(B);
+		for (int n = 0; n < 2; n++) {
+			for (int i = 0; i < 10; i++) {
+				tm.submit(new JobTask("1001", new J()));
+			}
+			check.run();
+			assertEquals(n > 0, cache.contains(key));
+		}
+		assertEquals(Collections.singleton("1001"), tm.getBusyAccounts());
+
+		JobLoader loader = JobManager.get(B).getJobLoader();
+		Thread.sleep(Const.TIME_UP_FRONT);
+		loader.run();
+		Field f = JobLoader.class.getDeclaredField("scheduledTime");
+		f.setAccessible(true);
+		long now = System.currentTimeMillis();
+		assertTrue(f.getLong(loader) > now + 60000);
+		new JobNotifier(B).run();
+		assertTrue(f.getLong(loader) <= now + 31000);
+
+		gate.countDown();
+		for (int i = 0; i < 100 && tm.getQueueSize() > 5; i++) {
+			Thread.sleep(50);
+		}
+		new CheckIfSystemIsBusy(B).run();
+		assertFalse(cache.contains(key));
 	}
 }

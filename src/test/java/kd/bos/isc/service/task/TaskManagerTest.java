@@ -2,6 +2,8 @@ package kd.bos.isc.service.task;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -109,5 +111,20 @@ public class TaskManagerTest {
 		for (int i = 0; i < 1001; i++) {
 			assertTrue(next(5000).startsWith("a6:"));
 		}
+	}
+
+	@Test
+	public void runningTasksAreListed() throws Exception {
+		TaskWorker w = new TaskWorker("t1", "RUN", 2, 10);
+		CountDownLatch gate = new CountDownLatch(1);
+		RequestContext.set(ContextUtil.createRequestContext("acc-9", "isc"));
+		T t = new T(Task.QueueName.NORMAL, gate);
+		w.submit(t);
+		assertEquals("acc-9:" + t.getId(), next(5000));
+		List<Map<String, Object>> l = w.getRunningTasks();
+		gate.countDown();
+		assertEquals(2, l.size());
+		assertEquals(T.class.getName() + "*", l.get(1).get("class"));
+		assertTrue(((String) l.get(1).get("account")).startsWith("cc-9_"));
 	}
 }
