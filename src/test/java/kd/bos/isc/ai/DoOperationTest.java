@@ -39,10 +39,11 @@ public class DoOperationTest {
 		Object id = ((List<?>) call("create", "{'number':'s1','max_tps':5,'params':[{'param_name':'k1'},{'param_name':'kx'}]}")).get(0);
 		call("create", "{'number':'s2','max_tps':10,'params':[{'param_name':'k2'}]}");
 		call("create", "{'number':'s3','max_tps':20,'params':[{'param_name':'k1'}]}");
+		Object id4 = ((List<?>) call("create", "{'number':'s4','max_tps':1,'params':[{'param_name':'k1'}]}")).get(0);
 		Map<?, ?> page = (Map<?, ?>) call("query", "{'filter':'params.param_name = ? and max_tps >= ?',"
-				+ "'params':['k1','1'],'page':1,'page_size':1,'order_by':['max_tps desc'],'fields':['number','params.param_name']}");
-		assertEquals(2, page.get("count"));
-		assertEquals("[{number=s1, params=[{param_name=k1}, {param_name=kx}], id=" + id + "}]", page.get("list").toString());
+				+ "'params':['k1','1'],'page':1,'page_size':2,'order_by':['max_tps desc'],'fields':['number','params.param_name']}");
+		assertEquals(3, page.get("count"));
+		assertEquals("[{number=s4, params=[{param_name=k1}], id=" + id4 + "}]", page.get("list").toString());
 		page = (Map<?, ?>) call("query", "{'filter':'(number like ? or max_tps > ?) and params.param_name = ?','params':['%2',15,'k1']}");
 		assertEquals("[s3]", ((List<Map<?, ?>>) page.get("list")).stream().map(m -> m.get("number")).collect(Collectors.toList()).toString());
 
