@@ -227,8 +227,8 @@ public class JobManagerTest {
 
 		gate.countDown();
 		await(held[0], "COMPLETE", 10);
+		until(() -> jm.getProgress(held[0], false).getState() == JobState.COMPLETE, 10);
 		JobProgress done = jm.getProgress(held[0], false);
-		assertEquals(JobState.COMPLETE, done.getState());
 		assertEquals("done hold", done.getDescription());
 		assertNull(seen.get(waiting));
 	}

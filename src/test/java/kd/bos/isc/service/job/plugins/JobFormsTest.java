@@ -18,6 +18,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.isc.service.job.Job;
 import kd.bos.isc.service.job.JobFactory;
 import kd.bos.isc.service.job.JobManager;
+import kd.bos.isc.service.job.JobState;
 import kd.bos.isc.service.job.schedule.CronJob;
 import kd.bos.isc.service.job.schedule.CronJobFactory;
 import kd.bos.isc.service.job.schedule.JobScheduleManager;
@@ -157,6 +158,8 @@ public class JobFormsTest {
         assertTrue(lastNote(dlg).startsWith("message: 堆栈信息: ") && lastNote(dlg).contains("TJob.run"), lastNote(dlg));
         GATE.remove(job.getId());
         await(job.getId(), "COMPLETE");
+        for (int i = 0; i < 500 && JobManager.get("iscb").getProgress(job.getId(), false).getState() != JobState.COMPLETE; i++)
+            D.sleep(20);
         ProgressEvent e = Forms.tick(dlg, "job_progress");
         assertEquals("已完成", e.getText());
         assertEquals(100, e.getProgress());
