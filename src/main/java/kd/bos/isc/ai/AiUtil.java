@@ -13,6 +13,7 @@ import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.context.RequestContext;
 import kd.bos.context.RequestContextCreator;
 import kd.bos.isc.util.misc.Json;
+import kd.bos.isc.util.misc.StringUtil;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
@@ -36,7 +37,7 @@ public class AiUtil {
             } catch (Throwable e) {
                 log.warn("isc_ai_chat_failed. scenario=" + scenario + ", ctrl_id=" + ctrlId, e);
                 Map<String, Object> result = new LinkedHashMap<String, Object>();
-                result.put("error", errorText(e));
+                result.put("error", StringUtil.getCascadeMessage(e));
                 put(ctrlId, result, true);
             }
         }, "isc-ai-chat-" + ctrlId);
@@ -66,17 +67,5 @@ public class AiUtil {
 
     private static DistributeSessionlessCache cache() {
         return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("iscb.ai_chat");
-    }
-
-    // The messages of the cause chain, so a wrapped cause (such as KDMaaS's apiKey failure) is kept.
-    private static String errorText(Throwable e) {
-        StringBuilder sb = new StringBuilder();
-        for (Throwable t = e; t != null; t = t.getCause()) {
-            String msg = t.getMessage() == null ? t.toString() : t.getMessage();
-            if (sb.indexOf(msg) < 0) {
-                sb.append(sb.length() == 0 ? "" : "\n").append(msg);
-            }
-        }
-        return sb.toString();
     }
 }

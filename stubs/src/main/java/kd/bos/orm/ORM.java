@@ -75,7 +75,7 @@ public class ORM {
     /** The records matching the filters, in order; each holds its fields, entries and (loaded on use) references. */
     public DynamicObjectCollection query(String entity, String selector, QFilter[] filters, String orderBy) {
         MainEntityType type = table(entity);
-        DynamicObjectCollection result = new DynamicObjectCollection(type, null);
+        DynamicObjectCollection result = new DynamicObjectCollection(type);
         result.addAll(load(type, ids(type, filters, orderBy, -1), false));
         return result;
     }

@@ -140,11 +140,6 @@ public class FormMeta {
         return op == null ? Collections.<String>emptyList() : classes(op, "Plugin");
     }
 
-    public String getOperationName(String opKey) {
-        Element op = operation(opKey);
-        return op == null ? null : op.getAttribute("name");
-    }
-
     public Map<String, String> getControls() {
         Map<String, String> controls = new LinkedHashMap<String, String>();
         for (Element c : children(root, "Control")) {

@@ -58,10 +58,6 @@ public class HeapMap<K, V extends Comparable<? super V>> {
 		return map.isEmpty();
 	}
 
-	public int size() {
-		return map.size();
-	}
-
 	public void clear() {
 		map.clear();
 		heap.clear();

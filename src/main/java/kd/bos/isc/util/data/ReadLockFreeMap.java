@@ -21,16 +21,6 @@ public class ReadLockFreeMap<K, V> extends AbstractMap<K, V> {
 	}
 
 	@Override
-	public boolean containsKey(Object key) {
-		return map.containsKey(key);
-	}
-
-	@Override
-	public int size() {
-		return map.size();
-	}
-
-	@Override
 	public Set<Map.Entry<K, V>> entrySet() {
 		return Collections.unmodifiableMap(map).entrySet();
 	}
@@ -51,17 +41,6 @@ public class ReadLockFreeMap<K, V> extends AbstractMap<K, V> {
 		}
 		put(key, value);
 		return value;
-	}
-
-	@Override
-	public synchronized V remove(Object key) {
-		if (!map.containsKey(key)) {
-			return null;
-		}
-		Map<K, V> copy = new HashMap<K, V>(map);
-		V old = copy.remove(key);
-		map = copy;
-		return old;
 	}
 
 	@Override

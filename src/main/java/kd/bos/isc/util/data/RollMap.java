@@ -32,19 +32,11 @@ public class RollMap<K, V> {
 		return map.put(key, value);
 	}
 
-	public V get(K key) {
-		return map.get(key);
-	}
-
 	public V remove(K key) {
 		return map.remove(key);
 	}
 
 	public boolean isEmpty() {
 		return map.isEmpty();
-	}
-
-	public int size() {
-		return map.size();
 	}
 }

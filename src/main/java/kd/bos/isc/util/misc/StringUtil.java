@@ -41,21 +41,16 @@ public final class StringUtil {
 	}
 
 	/**
-	 * The messages of the exception and its causes, outermost first, one per line; repeated
-	 * messages (a wrapper repeating its cause) are given once.
+	 * The messages of the exception and its causes, outermost first, one per line; a message the
+	 * text already holds (a wrapper repeating its cause) is left out.
 	 */
 	public static String getCascadeMessage(Throwable e) {
 		StringBuilder sb = new StringBuilder();
-		String last = null;
 		for (Throwable t = e; t != null; t = t.getCause() == t ? null : t.getCause()) {
 			String msg = t.getMessage() == null ? t.getClass().getName() : t.getMessage();
-			if (!msg.equals(last)) {
-				if (sb.length() > 0) {
-					sb.append('\n');
-				}
-				sb.append(msg);
+			if (sb.indexOf(msg) < 0) {
+				sb.append(sb.length() == 0 ? "" : "\n").append(msg);
 			}
-			last = msg;
 		}
 		return sb.toString();
 	}

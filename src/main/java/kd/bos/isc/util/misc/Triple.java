@@ -1,9 +1,7 @@
 /*
- * An immutable triple; usable as a map key.
+ * An immutable triple.
  */
 package kd.bos.isc.util.misc;
-
-import java.util.Objects;
 
 public class Triple<A, B, C> {
 	private final A a;
@@ -26,24 +24,5 @@ public class Triple<A, B, C> {
 
 	public C getC() {
 		return c;
-	}
-
-	@Override
-	public int hashCode() {
-		return Objects.hash(a, b, c);
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		if (!(obj instanceof Triple)) {
-			return false;
-		}
-		Triple<?, ?, ?> o = (Triple<?, ?, ?>) obj;
-		return Objects.equals(a, o.a) && Objects.equals(b, o.b) && Objects.equals(c, o.c);
-	}
-
-	@Override
-	public String toString() {
-		return "(" + a + ", " + b + ", " + c + ")";
 	}
 }

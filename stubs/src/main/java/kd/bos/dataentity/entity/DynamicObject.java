@@ -58,10 +58,10 @@ public class DynamicObject {
             return value;
         }
         if (p instanceof EntryProp) {
-            value = new DynamicObjectCollection(((EntryProp) p).getItemType(), this);
+            value = new DynamicObjectCollection(((EntryProp) p).getItemType());
             values.put(name, value);
         } else if (p instanceof MulBasedataProp) {
-            value = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(((MulBasedataProp) p).getBaseEntityId()), this);
+            value = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(((MulBasedataProp) p).getBaseEntityId()));
             values.put(name, value);
         } else if (p instanceof DynamicComplexProperty) {
             long id = toLong(values.get(name + "_id"));
@@ -152,14 +152,6 @@ public class DynamicObject {
 
     public Date getDate(String name) {
         return (Date) get(name);
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        return (BigDecimal) convert(new DecimalProp(), get(name));
-    }
-
-    public DynamicObject getDynamicObject(String name) {
-        return (DynamicObject) get(name);
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {

@@ -8,19 +8,9 @@ import kd.bos.entity.EntityType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
     private final transient EntityType itemType;
-    private final transient Object parent;
 
-    public DynamicObjectCollection(EntityType itemType, Object parent) {
+    public DynamicObjectCollection(EntityType itemType) {
         this.itemType = itemType;
-        this.parent = parent;
-    }
-
-    public EntityType getDynamicObjectType() {
-        return itemType;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 
     /** Appends a new row and returns it. */
