@@ -1,10 +1,10 @@
 package kd.bos.isc.service.job;
 
+import static kd.bos.isc.service.job.JobRows.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.Timestamp;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -71,17 +71,6 @@ public class JobAdminTest {
 		jm = JobManager.start("iscb", new JobFactory[] { F });
 	}
 
-	static Object col(long id, String c) {
-		List<Object[]> r = Host.call(cn -> Host.query(cn, "SELECT " + c + " FROM t_iscb_job_inst WHERE fid=?", Arrays.<Object>asList(id)));
-		return r.isEmpty() ? null : r.get(0)[0];
-	}
-
-	static void await(Job j, String s) throws InterruptedException {
-		for (int i = 0; i < 200 && !s.equals(col(j.getId(), "fstate")); i++)
-			Thread.sleep(50);
-		assertEquals(s, col(j.getId(), "fstate"));
-	}
-
 	@Test
 	void startsWaitingJobsNow() throws Exception {
 		J a = new J("a", 0, "ok"), b = new J("b", 0, "ok");
@@ -89,11 +78,11 @@ public class JobAdminTest {
 		jm.submit(b, LATER);
 		assertEquals("CREATED", col(a.getId(), "fstate"));
 		assertTrue(jm.startImmediately(a.getId()));
-		await(a, "COMPLETE");
+		await(a.getId(), "COMPLETE", 10);
 		assertFalse(jm.startImmediately(a.getId()));
 		int p = (Integer) col(b.getId(), "fpriority");
 		assertTrue(jm.priorityUpAndStartImmediately(b.getId()));
-		await(b, "COMPLETE");
+		await(b.getId(), "COMPLETE", 10);
 		assertEquals(p - 10000, col(b.getId(), "fpriority"));
 		assertFalse(jm.priorityUpAndStartImmediately(b.getId()));
 	}
@@ -102,7 +91,7 @@ public class JobAdminTest {
 	void resetsFailedJobOnlyWithoutPendingSibling() throws Exception {
 		J f = new J("f", 777, "fail"), s = new J("s", 777, "ok");
 		jm.submit(f);
-		await(f, "FAILED");
+		await(f.getId(), "FAILED", 10);
 		jm.submit(s, LATER);
 		assertFalse(jm.resetFailedJob(f.getId()));
 		jm.cancel(s.getId());
@@ -117,9 +106,9 @@ public class JobAdminTest {
 		jm.submit(done);
 		jm.submit(bad);
 		jm.submit(run);
-		await(done, "COMPLETE");
-		await(bad, "FAILED");
-		await(run, "RUNNING");
+		await(done.getId(), "COMPLETE", 10);
+		await(bad.getId(), "FAILED", 10);
+		await(run.getId(), "RUNNING", 10);
 		jm.submit(wait, LATER);
 		assertTrue(jm.existsJobWithOwnerId(o));
 		assertTrue(jm.existsRunningJobWithOwnerId(o));

@@ -1,5 +1,6 @@
 package kd.bos.isc.service.job;
 
+import static kd.bos.isc.service.job.JobRows.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Field;
@@ -31,10 +32,6 @@ public class JobHousekeepingTest {
 		JobManager.start(B, new JobFactory[0]);
 	}
 
-	static List<Object[]> rows(String sql, Object... p) {
-		return Host.call(cn -> Host.query(cn, sql, Arrays.asList(p)));
-	}
-
 	static void sql(String sql, Object... p) {
 		Host.call(cn -> Host.execute(cn, sql, Arrays.asList(p)));
 	}
@@ -46,11 +43,6 @@ public class JobHousekeepingTest {
 	static void job(long id, String state, long minutes) {
 		sql("INSERT INTO t_iscb_job_inst (fid,fstate,ftype,ftitle,fparam,fmodified_time,fscheduled_time) VALUES (?,?,'t5b','h','',?,?)",
 				id, state, ago(minutes), ago(minutes));
-	}
-
-	static Object state(long id) {
-		List<Object[]> r = rows("SELECT fstate FROM t_iscb_job_inst WHERE fid=?", id);
-		return r.isEmpty() ? null : r.get(0)[0];
 	}
 
 	@Test

@@ -1,16 +1,15 @@
 package kd.bos.isc.service.job;
 
+import static kd.bos.isc.service.job.JobRows.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.Timestamp;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -125,27 +124,10 @@ public class JobManagerTest {
 		return OrmUtil.load(BIZ, id);
 	}
 
-	static String state(long id) {
-		Map<String, Object> r = row(id);
-		return r == null ? null : (String) r.get("fstate");
-	}
-
 	static long submit(String p, long owner) {
 		J j = new J(p, owner);
 		jm.submit(j);
 		return j.getId();
-	}
-
-	static void until(BooleanSupplier done, int seconds) {
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (!done.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			LockSupport.parkNanos(20_000_000);
-		}
-	}
-
-	static void await(long id, String state, int seconds) {
-		until(() -> Objects.equals(state, state(id)), seconds);
 	}
 
 	@Test

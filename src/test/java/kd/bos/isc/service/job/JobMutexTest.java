@@ -1,5 +1,6 @@
 package kd.bos.isc.service.job;
 
+import static kd.bos.isc.service.job.JobRows.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Field;
@@ -83,17 +84,6 @@ public class JobMutexTest {
 		Thread.sleep(1500); // the engine's first mutex load is done
 	}
 
-	static List<Object[]> rows(String sql, Object... p) {
-		return Host.call(cn -> Host.query(cn, sql, Arrays.asList(p)));
-	}
-
-	static void await(Job j, String s) throws InterruptedException {
-		String sql = "SELECT fstate FROM t_iscb_job_inst WHERE fid=?";
-		for (int i = 0; i < 300 && !s.equals(rows(sql, j.getId()).get(0)[0]); i++)
-			Thread.sleep(50);
-		assertEquals(s, rows(sql, j.getId()).get(0)[0]);
-	}
-
 	static Object field(Object o, String name) throws Exception {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
@@ -105,7 +95,7 @@ public class JobMutexTest {
 		Job[] jobs = { new J(501), new J(501), new J(501) };
 		JobManager.get("iscb").submit(jobs);
 		for (Job j : jobs)
-			await(j, "COMPLETE");
+			await(j.getId(), "COMPLETE", 15);
 		assertEquals(1, MAX.get());
 	}
 
@@ -121,7 +111,7 @@ public class JobMutexTest {
 		}
 		assertTrue(jm.startImmediately(j.getId()));
 		Thread.sleep(500);
-		await(j, "READY");
+		await(j.getId(), "READY", 15);
 	}
 
 	@Test
@@ -136,6 +126,6 @@ public class JobMutexTest {
 			r = rows(sql, 503, TaskManager.getInstanceId());
 		assertEquals("[1, 2, 3]", Arrays.toString(r.stream().map(a -> a[0]).toArray()));
 		assertTrue(JobManager.get("iscb").startImmediately(j.getId()));
-		await(j, "COMPLETE");
+		await(j.getId(), "COMPLETE", 15);
 	}
 }

@@ -1,5 +1,6 @@
 package kd.bos.isc.service.job.plugins;
 
+import static kd.bos.isc.service.job.JobRows.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -115,16 +116,6 @@ public class JobFormsTest {
         return job;
     }
 
-    static String state(long id) {
-        return BusinessDataServiceHelper.loadSingle(id, "iscb_job_inst").getString("state");
-    }
-
-    static void await(long id, String state) {
-        for (int i = 0; i < 1000 && !state.equals(state(id)); i++)
-            D.sleep(20);
-        assertEquals(state, state(id));
-    }
-
     static AbstractFormPlugin plugin(IFormView view) {
         return ((FormView) view).getPlugins().get(0);
     }
@@ -150,16 +141,15 @@ public class JobFormsTest {
         IFormView dlg = Forms.lastChild(inst);
         assertEquals("iscb_job_executor", dlg.getFormShowParameter().getFormId());
         assertEquals(job.getId(), dlg.getFormShowParameter().getCustomParam("jobId"));
-        await(job.getId(), "RUNNING");
+        await(job.getId(), "RUNNING", 20);
         assertTrue(Forms.tick(dlg, "job_progress").getText().matches("\\d\\d\\.\\d\\d%"));
         dlg.invokeOperation("show_stacktrace");
         assertTrue(lastNote(dlg).startsWith("success: "));
         Forms.tick(dlg, "job_progress");
         assertTrue(lastNote(dlg).startsWith("message: 堆栈信息: ") && lastNote(dlg).contains("TJob.run"), lastNote(dlg));
         GATE.remove(job.getId());
-        await(job.getId(), "COMPLETE");
-        for (int i = 0; i < 500 && JobManager.get("iscb").getProgress(job.getId(), false).getState() != JobState.COMPLETE; i++)
-            D.sleep(20);
+        await(job.getId(), "COMPLETE", 20);
+        until(() -> JobManager.get("iscb").getProgress(job.getId(), false).getState() == JobState.COMPLETE, 10);
         ProgressEvent e = Forms.tick(dlg, "job_progress");
         assertEquals("已完成", e.getText());
         assertEquals(100, e.getProgress());
@@ -184,7 +174,7 @@ public class JobFormsTest {
     public void jobBillOwnerAndStackTrace() {
         assertEquals(Boolean.FALSE, Forms.record(bill("iscb_job_inst", submit(0, null, true).getId())).visible.get("btn_view_job_owner"));
         TJob job = submit(1, "hold", false);
-        await(job.getId(), "RUNNING");
+        await(job.getId(), "RUNNING", 20);
         IFormView bill = bill("iscb_job_inst", job.getId());
         assertEquals(Boolean.TRUE, Forms.record(bill).visible.get("btn_view_job_owner"));
         bill.invokeOperation("view_job_owner");
@@ -200,11 +190,11 @@ public class JobFormsTest {
     public void listOperations() {
         ListView list = Forms.openList("iscb_job_inst");
         TJob failed = submit(0, "fail", false);
-        await(failed.getId(), "FAILED");
+        await(failed.getId(), "FAILED", 20);
         GATE.remove(failed.getId());
         Forms.select(list, failed.getId());
         list.invokeOperation("retry");
-        await(failed.getId(), "COMPLETE");
+        await(failed.getId(), "COMPLETE", 20);
         TJob a = submit(0, null, true), b = submit(0, null, true), c = submit(0, null, true);
         Forms.select(list, a.getId());
         list.invokeOperation("direct_exec");
@@ -212,14 +202,14 @@ public class JobFormsTest {
         list.invokeOperation("priority_up");
         Forms.select(list, c.getId());
         list.invokeOperation("cancel");
-        await(a.getId(), "COMPLETE");
-        await(b.getId(), "COMPLETE");
+        await(a.getId(), "COMPLETE", 20);
+        await(b.getId(), "COMPLETE", 20);
         assertEquals("TERMINATED", state(c.getId()));
         Forms.select(list, a.getId(), b.getId());
         list.invokeOperation("dump_stack_trace");
         assertEquals("tip: 只能选择一行。", lastNote(list));
         TJob held = submit(0, "hold", false);
-        await(held.getId(), "RUNNING");
+        await(held.getId(), "RUNNING", 20);
         Forms.select(list, held.getId());
         list.invokeOperation("dump_stack_trace");
         assertTrue(lastNote(Forms.lastChild(list)).contains("TJob.run"));

@@ -1,17 +1,16 @@
 package kd.bos.isc.service.job.schedule;
 
+import static kd.bos.isc.service.job.JobRows.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Timestamp;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 
@@ -64,10 +63,6 @@ public class JobScheduleTest {
 		}
 	};
 
-	static List<Object[]> rows(String sql, Object... p) {
-		return Host.call(cn -> Host.query(cn, sql, Arrays.asList(p)));
-	}
-
 	static Object[] trigger(long sid) {
 		List<Object[]> r = rows("SELECT ftriggered_count, fnext_trigger_time, fis_valid FROM t_iscb_job_schedule_t WHERE fid=?", sid);
 		return r.isEmpty() ? null : r.get(0);
@@ -82,14 +77,6 @@ public class JobScheduleTest {
 		return n == null ? 0 : n.get();
 	}
 
-	static void until(BooleanSupplier c) throws InterruptedException {
-		long end = System.currentTimeMillis() + 40000;
-		while (!c.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			Thread.sleep(100);
-		}
-	}
-
 	@Test
 	public void firesOneAtATimeExpiresAndDeletes() throws Exception {
 		Host.boot();
@@ -101,28 +88,28 @@ public class JobScheduleTest {
 		jsm.submit(new Cron(3, null));
 		long s1 = sid(1), s2 = sid(2), s3 = sid(3);
 
-		until(() -> runs(3) == 1);
+		until(() -> runs(3) == 1, 40);
 		Timestamp next3 = (Timestamp) trigger(s3)[1];
 		jsm.delete(3);
 		assertEquals(null, trigger(s3));
 		assertTrue(rows("SELECT fid FROM t_iscb_job_schedule WHERE fid=?", s3).isEmpty());
 
 		// while the first run holds the owner's lock, a second run of the schedule is refused
-		until(() -> runs(1) == 1);
+		until(() -> runs(1) == 1, 40);
 		JobSchedule.get(BIZ, s1).startJob(new Timestamp(System.currentTimeMillis()));
-		until(() -> states(s1, "TERMINATED") == 1);
+		until(() -> states(s1, "TERMINATED") == 1, 40);
 		HOLD.countDown();
-		until(() -> states(s1, "COMPLETE") == 1);
+		until(() -> states(s1, "COMPLETE") == 1, 40);
 		Object[] t1 = trigger(s1);
 		assertEquals(1, t1[0]);
 
-		until(() -> runs(1) == 2 && states(s1, "COMPLETE") == 2);
+		until(() -> runs(1) == 2 && states(s1, "COMPLETE") == 2, 40);
 		Object[] t2 = trigger(s1);
 		assertEquals(2, t2[0]);
 		assertTrue(((Timestamp) t2[1]).after((Timestamp) t1[1]));
 
-		until(() -> "0".equals(trigger(s2)[2]));
-		until(() -> System.currentTimeMillis() > next3.getTime() + 2000);
+		until(() -> "0".equals(trigger(s2)[2]), 40);
+		until(() -> System.currentTimeMillis() > next3.getTime() + 2000, 40);
 		assertEquals(1, runs(3));
 		assertEquals(1, runs(2));
 		assertEquals(1L, rows("SELECT COUNT(*) FROM t_iscb_job_inst WHERE fjob_owner=?", s3).get(0)[0]);
