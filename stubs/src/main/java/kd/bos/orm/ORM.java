@@ -48,10 +48,12 @@ public class ORM {
         MainEntityType type = table(entity);
         final List<Object> params = new ArrayList<Object>();
         final String[] fields = selector.split(",");
+        DynamicProperty[] leaves = new DynamicProperty[fields.length];
         StringBuilder sql = new StringBuilder("SELECT ");
         for (int i = 0; i < fields.length; i++) {
             fields[i] = fields[i].trim();
             sql.append(i > 0 ? ", " : "").append(QFilter.expr(type, 0, fields[i].split("\\."), 0));
+            leaves[i] = QFilter.leaf(type, fields[i].split("\\."), 0);
         }
         sql.append(" FROM ").append(type.getAlias()).append(" t0").append(where(type, filters, params)).append(order(type, orderBy));
         final String text = sql.append(top >= 0 ? " LIMIT " + top : "").toString();
@@ -64,7 +66,7 @@ public class ORM {
         for (Object[] row : rows) {
             Map<String, Object> values = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
             for (int i = 0; i < fields.length; i++) {
-                DynamicProperty p = QFilter.leaf(type, fields[i].split("\\."), 0);
+                DynamicProperty p = leaves[i];
                 values.put(fields[i], row[i] == null || p instanceof DynamicComplexProperty || p instanceof MulBasedataProp ? row[i] : DynamicObject.convert(p, row[i]));
             }
             list.add(new Row(values));
