@@ -169,16 +169,12 @@ public class JobManagerTest {
 		long parent = submit("parent", 0);
 		await(parent, "COMPLETE", 10);
 		List<String> runs = seen.get(parent);
-		int p = D.i(priority(parent));
+		int p = D.i(col(parent, "fpriority"));
 		for (int i = 0; i < 2; i++) {
 			long sub = Long.parseLong(runs.get(i + 1));
 			await(sub, "COMPLETE", 10);
-			assertEquals(p + i, D.i(priority(sub)));
+			assertEquals(p + i, D.i(col(sub, "fpriority")));
 		}
-	}
-
-	static Object priority(long id) {
-		return Host.call(cn -> Host.query(cn, "SELECT fpriority FROM t_iscb_job_inst WHERE fid=?", D.asList(id)).get(0)[0]);
 	}
 
 	@Test
