@@ -557,7 +557,7 @@ public abstract class AbstractAiChatFormPlugin extends AbstractFormPlugin {
             sb.append("## ").append(idx).append(". ").append(title).append("\n\n");
 
             // reasoning_content：助手如存在则折叠
-            if (reasoning != null && !"".equals(D.s(reasoning))) {
+            if (D.s(reasoning) != null) {
                 sb.append("<details><summary>")
                         .append(ResManager.loadKDString("推理过程", "AbstractAiChatFormPlugin_6", "bos-isc-service"))
                         .append("</summary>\n\n");
@@ -566,7 +566,7 @@ public abstract class AbstractAiChatFormPlugin extends AbstractFormPlugin {
             }
 
             // content
-            if (contentObj != null && !"".equals(D.s(contentObj))) {
+            if (D.s(contentObj) != null) {
                 sb.append(D.s(contentObj)).append("\n\n");
             }
 

@@ -26,14 +26,14 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.license.LicenseServiceHelper;
 
-class KDMaasAiModel extends AiModel {
+public class KDMaasAiModel extends AiModel {
 	private final String model;
 	private final String agentCode;
 	private String apiKey;
 	private String url;
 	private final Map<String, String> extHeaders;
 
-	KDMaasAiModel(String model, Map<String, String> extHeaders, String agentCode, String url) {
+	public KDMaasAiModel(String model, Map<String, String> extHeaders, String agentCode, String url) {
 		this.model = model;
 		this.extHeaders = extHeaders;
 		this.url = url + "/v1/chat/completions";

@@ -19,14 +19,14 @@ import kd.bos.isc.util.script.Script;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
-class ZhipuAiModel extends AiModel {
+public class ZhipuAiModel extends AiModel {
 
     private static final String URL = System.getProperty("isc.ai.zhipu.url", "https://api.z.ai/api/coding/paas/v4/chat/completions");
     private final String model;
     private final String apiKey;
 
 
-    ZhipuAiModel(String model, String apiKey) {
+    public ZhipuAiModel(String model, String apiKey) {
         this.model = model;
         this.apiKey = apiKey;
     }

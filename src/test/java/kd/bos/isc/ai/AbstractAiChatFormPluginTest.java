@@ -282,12 +282,13 @@ public class AbstractAiChatFormPluginTest {
 	public void downloadTalkAsMarkdown() throws Exception {
 		IFormView v = Forms.open(FORM);
 		Forms.customEvent(v, "ai_chat", "download_talk", j("{'filename':'t.md','messages':[{'role':'user','content':'Q'},"
-				+ "{'role':'assistant','reasoning_content':'R','tool_calls':[{'id':'t1'}]},{'role':'tool','name':'get_page_data','content':'D'}]}"));
+				+ "{'role':'assistant','content':'','reasoning_content':'R','tool_calls':[{'id':'t1'}]},{'role':'tool','name':'get_page_data','content':'D'}]}"));
 		String md = lastFile(v);
 		assertTrue(Forms.record(v).urls.get(0).endsWith("/t.md"));
 		for (String part : new String[]{"## 1. 用户\n\nQ\n", "<summary>推理过程</summary>\n\nR\n", "\"id\" : \"t1\"", "## 3. 工具结果 - get_page_data\n\nD\n"}) {
 			assertTrue(md.contains(part), part);
 		}
+		assertFalse(md.contains("null"));
 		Forms.customEvent(v, "ai_chat", "download_talk", j("{'messages':[]}"));
 		assertTrue(Forms.record(v).urls.get(1).matches(".*/ai_talk_test_\\d+\\.md"));
 		assertTrue(lastFile(v).endsWith("---\n\n_暂无对话内容_\n"));

@@ -285,7 +285,7 @@ public final class OrmUtil {
 		String param_tag = null;
 		// A parameter longer than 127 characters is kept in full in fparam_tag. fparam then holds
 		// only the StringUtil.trim(param, 80) form.
-		if (param.length() > 127) {
+		if (null != param && param.length() > 127) {
 			param_tag = param;
 			param = StringUtil.trim(param, 80);
 		}

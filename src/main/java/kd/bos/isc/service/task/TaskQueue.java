@@ -62,8 +62,11 @@ public class TaskQueue {
 		checkOverflow();
 		SimpleQueue q = getQueue(item.getContext().getAccountId());
 		// A resubmitted task id replaces its old entry, so only new ids raise count.
-		if (q.tasks.remove(item.getTask().getId()) == null) {
+		TaskItem old = q.tasks.remove(item.getTask().getId());
+		if (old == null) {
 			count++;
+		} else if (old.getTask() instanceof JobTask) {
+			-- q.jobCount;
 		}
 		enqueue(item, q);
 		tryMoveToReady(q);

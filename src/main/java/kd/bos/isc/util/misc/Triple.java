@@ -1,7 +1,9 @@
 /*
- * An immutable triple.
+ * An immutable triple; usable as a map key.
  */
 package kd.bos.isc.util.misc;
+
+import java.util.Objects;
 
 public class Triple<A, B, C> {
 	private final A a;
@@ -24,5 +26,19 @@ public class Triple<A, B, C> {
 
 	public C getC() {
 		return c;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(a, b, c);
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (!(obj instanceof Triple)) {
+			return false;
+		}
+		Triple<?, ?, ?> o = (Triple<?, ?, ?>) obj;
+		return Objects.equals(a, o.a) && Objects.equals(b, o.b) && Objects.equals(c, o.c);
 	}
 }

@@ -135,12 +135,16 @@ public class JobHousekeepingTest {
 		DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("ISCB_BUSY_SIGN");
 		String key = "ISCB_IS_BUSY:" + Instance.getClusterName();
 		CheckIfSystemIsBusy check = new CheckIfSystemIsBusy(B);
+		JobTask[] waiting = new JobTask[10];
 		for (int n = 0; n < 2; n++) {
 			for (int i = 0; i < 10; i++) {
-				tm.submit(new JobTask("1001", new J()));
+				tm.submit(waiting[i] = new JobTask("1001", new J()));
 			}
 			check.run();
 			assertEquals(n > 0, cache.contains(key));
+		}
+		for (JobTask t : waiting) {
+			tm.submit(t);
 		}
 		assertEquals(Collections.singleton("1001"), tm.getBusyAccounts());
 
@@ -160,5 +164,6 @@ public class JobHousekeepingTest {
 		}
 		new CheckIfSystemIsBusy(B).run();
 		assertFalse(cache.contains(key));
+		until(() -> tm.getBusyAccounts().isEmpty(), 10);
 	}
 }

@@ -36,7 +36,7 @@ public class JobManagerTest {
 		}
 
 		public Job restore(String biz, long id, String title, long ownerId, String app, int priority, long mutex, String param) {
-			if (param.equals("lost")) {
+			if ("lost".equals(param)) {
 				throw new IllegalStateException("lost");
 			}
 			return new J(id, ownerId, param);
@@ -72,7 +72,7 @@ public class JobManagerTest {
 		}
 
 		public String getParam() {
-			return p;
+			return "delay".equals(p) ? null : p;
 		}
 
 		public JobFactory getFactory() {

@@ -158,6 +158,9 @@ public class JobSchedule {
 			now = this.next_trigger_time;
 		}
 		Timestamp next_trigger_time = D.t(cron_expr.getNextValidTimeAfter(now));
+		if (next_trigger_time == null) {
+			return null;
+		}
 		// Keeps at least 20000 ms between fires: with a due time of 10:00:00 and a cron yielding
 		// 10:00:05, the result becomes 10:00:20.
 		if (this.next_trigger_time != null && (next_trigger_time.getTime() - this.next_trigger_time.getTime()) < 20000) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +27,11 @@ public class JobScheduleTest {
 
 	static class Cron extends CronJob {
 		Cron(long owner, Date expire) {
-			super(BIZ, "cron" + owner, owner, null, 0, "0/2 * * * * ?", expire);
+			this(owner, "0/2 * * * * ?", expire);
+		}
+
+		Cron(long owner, String cron, Date expire) {
+			super(BIZ, "cron" + owner, owner, null, 0, cron, expire);
 		}
 
 		public String getParam() {
@@ -86,7 +91,9 @@ public class JobScheduleTest {
 		jsm.submit(new Cron(1, null));
 		jsm.submit(new Cron(2, new Date(System.currentTimeMillis() + 3000)));
 		jsm.submit(new Cron(3, null));
-		long s1 = sid(1), s2 = sid(2), s3 = sid(3);
+		// a cron with one fire time, five seconds ahead
+		jsm.submit(new Cron(4, new SimpleDateFormat("s m H d M ? yyyy").format(new Date(System.currentTimeMillis() + 5000)), null));
+		long s1 = sid(1), s2 = sid(2), s3 = sid(3), s4 = sid(4);
 
 		until(() -> runs(3) == 1, 40);
 		Timestamp next3 = (Timestamp) trigger(s3)[1];
@@ -112,6 +119,8 @@ public class JobScheduleTest {
 		until(() -> System.currentTimeMillis() > next3.getTime() + 2000, 40);
 		assertEquals(1, runs(3));
 		assertEquals(1, runs(2));
+		assertEquals(1, runs(4));
+		assertEquals("0", trigger(s4)[2]);
 		assertEquals(1L, rows("SELECT COUNT(*) FROM t_iscb_job_inst WHERE fjob_owner=?", s3).get(0)[0]);
 	}
 

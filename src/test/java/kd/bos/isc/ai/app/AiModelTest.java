@@ -1,4 +1,4 @@
-package kd.bos.isc.ai;
+package kd.bos.isc.ai.app;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -13,15 +13,23 @@ import org.junit.jupiter.api.Test;
 import kd.bos.cache.CacheFactory;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.IFormView;
+import kd.bos.isc.ai.AbstractAiChatFormPlugin;
+import kd.bos.isc.ai.AiModel;
+import kd.bos.isc.ai.AiUtil;
+import kd.bos.isc.ai.DeepseekAiUtil;
+import kd.bos.isc.ai.KDMaasAiModel;
+import kd.bos.isc.ai.MetaExt;
+import kd.bos.isc.ai.ZhipuAiModel;
+import kd.bos.isc.ai.ZhipuAiStreamProxy;
 import kd.bos.isc.util.misc.Cipher;
 import kd.bos.isc.util.misc.Json;
 import kd.bos.stub.Forms;
 import kd.bos.stub.Host;
 import kd.bos.stub.ModelApiServer;
 
+/** Asks through a chat plug-in outside kd.bos.isc.ai, whose MetaExt creates the models as an app's does. */
 public class AiModelTest {
 	static String base;
-	static AiModel model;
 
 	@BeforeAll
 	static void start() {
@@ -31,9 +39,9 @@ public class AiModelTest {
 
 	/** Asks on the chat form, then polls get_response until done; returns the replies seen. */
 	@SuppressWarnings("unchecked")
-	static List<Object> ask(String ctrl, String question) throws Exception {
+	static List<Object> ask(String provider, String ctrl, String question) throws Exception {
 		IFormView view = Forms.open("t9_ai_chat");
-		Forms.customEvent(view, "ai_chat", "send_question", "{\"model_provide\":\"m\",\"ctrl_id\":\"" + ctrl
+		Forms.customEvent(view, "ai_chat", "send_question", "{\"model_provide\":\"" + provider + "\",\"ctrl_id\":\"" + ctrl
 				+ "\",\"messages\":[{\"role\":\"user\",\"content\":\"" + question + "\"}]}");
 		List<Object> sent = ((CustomControl) view.getControl("ai_chat")).getSent();
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
@@ -62,30 +70,27 @@ public class AiModelTest {
 
 	@Test
 	public void zhipuModelStreamsAnswer() throws Exception {
-		model = new ZhipuAiModel("glm", "k1");
-		assertStreamed(ask("z1", "hello streaming world"), "hello streaming world");
+		assertStreamed(ask("zhipu", "z1", "hello streaming world"), "hello streaming world");
 	}
 
 	@Test
 	public void defaultProxyUsesKeySettingAndFailureIsFinalResponse() throws Exception {
-		model = null;
 		System.clearProperty("isc.ai.zhipu.apikey");
-		Map<String, Object> r = last(ask("d1", "hi"));
+		Map<String, Object> r = last(ask("m", "d1", "hi"));
 		assertTrue(((String) r.get("error")).contains("401"), "" + r);
 		System.setProperty("isc.ai.zhipu.apikey", "k2");
-		assertStreamed(ask("d2", "default path answer"), "default path answer");
+		assertStreamed(ask("m", "d2", "default path answer"), "default path answer");
 	}
 
 	@Test
 	public void kdmaasNeedsApiKeyThenStreams() throws Exception {
-		model = new KDMaasAiModel("m", new HashMap<String, String>(), "agent", base);
-		assertTrue(((String) last(ask("k1", "x")).get("error")).contains("apiKey"));
+		assertTrue(((String) last(ask("kdmaas", "k1", "x")).get("error")).contains("apiKey"));
 		Map<String, Object> key = new LinkedHashMap<String, Object>();
 		key.put("apiKey", "cached");
 		key.put("sessionId", "s");
 		CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("iscb.ai_kdmaas")
 				.put("kdmaas_apikey_k2", Cipher.encrypt(Json.toString(key)), 60);
-		List<Object> sent = ask("k2", "maas answer");
+		List<Object> sent = ask("kdmaas", "k2", "maas answer");
 		assertStreamed(sent, "maas answer");
 		assertTrue(((String) last(sent).get("elapsed")).endsWith("ms."));
 	}
@@ -131,7 +136,10 @@ public class AiModelTest {
 				}
 
 				public AiModel getAiModel(String provider) {
-					return model;
+					if ("zhipu".equals(provider)) {
+						return new ZhipuAiModel("glm", "k1");
+					}
+					return "kdmaas".equals(provider) ? new KDMaasAiModel("m", new HashMap<String, String>(), "agent", base) : null;
 				}
 			};
 		}
