@@ -39,7 +39,7 @@ public class JobManagerTest {
 			if ("lost".equals(param)) {
 				throw new IllegalStateException("lost");
 			}
-			return new J(id, ownerId, param);
+			return new J(id, ownerId, title);
 		}
 
 		public void setTerminated(long jobOwnerId) {
