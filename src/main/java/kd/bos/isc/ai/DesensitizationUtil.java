@@ -51,15 +51,47 @@ public class DesensitizationUtil {
 	private static final List<DesensitizationRule> DEFAULT_RULES = new ArrayList<>();
 
 	static {
-		// Keeps the first 3 and last 4 digits of any 11-digit run, so 13812345678 becomes
-		// 138****5678; the pattern is unanchored, so the run may sit inside a longer number.
-		DEFAULT_RULES.add(new DesensitizationRule("mobile", Pattern.compile("(\\d{3})\\d{4}(\\d{4})"), "$1****$2"));
+		DEFAULT_RULES.add(new DesensitizationRule("jdbcUrl",
+				Pattern.compile("(jdbc:[\\w]+://)[\\d.]+(:\\d+)/(\\w+)"), "$1*.*.*.*$2/***"));
+
+		DEFAULT_RULES.add(
+				new DesensitizationRule("apiKey", Pattern.compile("(sk-)[a-zA-Z0-9]+", Pattern.CASE_INSENSITIVE),
+						"$1************"));
+
+		DEFAULT_RULES.add(new DesensitizationRule("accessToken",
+				Pattern.compile("(access[_-]?token[\"']?\\s*[:=]\\s*[\"']?)[a-zA-Z0-9_-]+", Pattern.CASE_INSENSITIVE),
+				"$1[REDACTED]"));
+
+		DEFAULT_RULES.add(new DesensitizationRule("password",
+				Pattern.compile("(password[\"']?\\s*[:=]\\s*[\"']?)[^\"'\\s,}]+", Pattern.CASE_INSENSITIVE),
+				"$1[REDACTED]"));
+
+		DEFAULT_RULES
+				.add(new DesensitizationRule("hostname",
+						Pattern.compile("(SERVER-[A-Z]+-)[\\w-]+", Pattern.CASE_INSENSITIVE), "$1***"));
+
+		DEFAULT_RULES
+				.add(new DesensitizationRule("contractNo", Pattern.compile("(HT\\d{4})\\d+", Pattern.CASE_INSENSITIVE),
+						"$1******"));
+
+		DEFAULT_RULES.add(new DesensitizationRule("orderNo", Pattern.compile("(SO\\d{8})\\d+", Pattern.CASE_INSENSITIVE),
+				"$1***"));
+
+		DEFAULT_RULES.add(new DesensitizationRule("projectNo",
+				Pattern.compile("(PRJ-[A-Z]+-\\d{4})-\\d+", Pattern.CASE_INSENSITIVE), "$1-***"));
+
+		DEFAULT_RULES.add(new DesensitizationRule("customerCode",
+				Pattern.compile("([A-Z]{3,})\\d+([A-Z0-9]{3})", Pattern.CASE_INSENSITIVE), "$1***$2"));
+
+		// Keeps the first 3 and last 4 digits of a run of exactly 11 digits, so 13812345678 becomes
+		// 138****5678; a longer number is left to the ID and bank card rules.
+		DEFAULT_RULES.add(new DesensitizationRule("mobile", Pattern.compile("(?<!\\d)(\\d{3})\\d{4}(\\d{4})(?!\\d)"), "$1****$2"));
 
 		DEFAULT_RULES.add(
 				new DesensitizationRule("email", Pattern.compile("(\\w)[\\w.-]*(@[\\w.-]+\\.\\w+)"), "$1***$2"));
 
 		DEFAULT_RULES.add(
-				new DesensitizationRule("idCard", Pattern.compile("(\\d{2})\\d{14}(\\d{2})"), "$1**************$2"));
+				new DesensitizationRule("idCard", Pattern.compile("(?<!\\d)(\\d{2})\\d{14}(\\d{2})(?!\\d)"), "$1**************$2"));
 
 		DEFAULT_RULES.add(
 				new DesensitizationRule("bankCard", Pattern.compile("(\\d{4})\\d{10,12}(\\d{4})"), "$1************$2"));
@@ -81,38 +113,6 @@ public class DesensitizationUtil {
 
 		DEFAULT_RULES.add(new DesensitizationRule("deviceId",
 				Pattern.compile("([A-Za-z0-9]{4})[A-Za-z0-9]{8,16}([A-Za-z0-9]{4})"), "$1********$2"));
-
-		DEFAULT_RULES
-				.add(new DesensitizationRule("contractNo", Pattern.compile("(HT\\d{4})\\d+", Pattern.CASE_INSENSITIVE),
-						"$1******"));
-
-		DEFAULT_RULES.add(new DesensitizationRule("orderNo", Pattern.compile("(SO\\d{8})\\d+", Pattern.CASE_INSENSITIVE),
-				"$1***"));
-
-		DEFAULT_RULES.add(new DesensitizationRule("projectNo",
-				Pattern.compile("(PRJ-[A-Z]+-\\d{4})-\\d+", Pattern.CASE_INSENSITIVE), "$1-***"));
-
-		DEFAULT_RULES.add(new DesensitizationRule("customerCode",
-				Pattern.compile("([A-Z]{3,})\\d+([A-Z0-9]{3})", Pattern.CASE_INSENSITIVE), "$1***$2"));
-
-		DEFAULT_RULES.add(new DesensitizationRule("jdbcUrl",
-				Pattern.compile("(jdbc:[\\w]+://)[\\d.]+(:\\d+)/(\\w+)"), "$1*.*.*.*$2/***"));
-
-		DEFAULT_RULES.add(
-				new DesensitizationRule("apiKey", Pattern.compile("(sk-)[a-zA-Z0-9]+", Pattern.CASE_INSENSITIVE),
-						"$1************"));
-
-		DEFAULT_RULES.add(new DesensitizationRule("accessToken",
-				Pattern.compile("(access[_-]?token[\"']?\\s*[:=]\\s*[\"']?)[a-zA-Z0-9_-]+", Pattern.CASE_INSENSITIVE),
-				"$1[REDACTED]"));
-
-		DEFAULT_RULES.add(new DesensitizationRule("password",
-				Pattern.compile("(password[\"']?\\s*[:=]\\s*[\"']?)[^\"'\\s,}]+", Pattern.CASE_INSENSITIVE),
-				"$1[REDACTED]"));
-
-		DEFAULT_RULES
-				.add(new DesensitizationRule("hostname",
-						Pattern.compile("(SERVER-[A-Z]+-)[\\w-]+", Pattern.CASE_INSENSITIVE), "$1***"));
 
 	}
 
@@ -252,15 +252,15 @@ public class DesensitizationUtil {
 		if (amount < 10000) {
 			return "万以下";
 		} else if (amount < 100000) {
-			return "十万级";
+			return "万级";
 		} else if (amount < 1000000) {
-			return "百万级";
+			return "十万级";
 		} else if (amount < 10000000) {
-			return "千万级";
+			return "百万级";
 		} else if (amount < 100000000) {
-			return "亿级";
+			return "千万级";
 		} else {
-			return "十亿级以上";
+			return "亿级以上";
 		}
 	}
 
@@ -276,7 +276,7 @@ public class DesensitizationUtil {
 		result = result.replaceAll("(app[_-]?key[\"']?\\s*[:=]\\s*[\"']?)([^\"'\\s,}]+)", "$1[REDACTED]");
 		result = result.replaceAll("(secret[\"']?\\s*[:=]\\s*[\"']?)([^\"'\\s,}]+)", "$1[REDACTED]");
 		result = result.replaceAll("(authorization[\"']?\\s*[:=]\\s*[\"']?)([^\"'\\s,}]+)", "$1[REDACTED]");
-		result = result.replaceAll("([A-Za-z]:\\\\|/)[^\\s]*\\\\([^\\s/]+)", "***/$2");
+		result = result.replaceAll("([A-Za-z]:\\\\|/)[^\\s]*[\\\\/]([^\\s/]+)", "***/$2");
 
 		result = desensitize(result);
 

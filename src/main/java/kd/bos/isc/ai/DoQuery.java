@@ -176,6 +176,7 @@ public class DoQuery {
 		String filter = D.s(input.get("filter"));
 		if (filter == null) return new QFilter[0];
 		List<Object> params = (List<Object>) input.get("params");
+		if (params == null) params = new ArrayList<>();
 		cast(entity, filter, params);
 		QFilter[] qfilter = new QFilter[]{QFilter.of(filter, params.toArray())};
 		return qfilter;
@@ -190,6 +191,9 @@ public class DoQuery {
 		int index = 0;
 		for (String[] path : fields) {
 			IDataEntityProperty prop = getProperty(properties, path);
+			if (prop == null) {
+				throw new IllegalArgumentException("`" + String.join(".", path) + "` is illegal.");
+			}
 			Object value = params.get(index);
 			params.set(index, cast(prop, value));
 			index++;

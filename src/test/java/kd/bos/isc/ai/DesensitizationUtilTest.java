@@ -27,6 +27,13 @@ public class DesensitizationUtilTest {
 	}
 
 	@Test
+	public void masksSecretsAndLongNumbersWhole() {
+		assertEquals("k***y s***k-************ a***s_t***n=[R***D] p***d=[R***D] H***T2024****** S***R-P***D-***",
+				desensitize("key sk-abc123def456 access_token=abc123def456ghi789jkl0 password=secret123 HT2024001234 SERVER-PROD-01"));
+		assertEquals("32**************34 6222************0123 138****5678", desensitize("320123199001011234 6222021234567890123 13812345678"));
+	}
+
+	@Test
 	public void masksEachKindOfValue() {
 		assertEquals("138****5678", desensitizeMobile("13812345678"));
 		assertEquals("d***@corp.example", desensitizeEmail("demo@corp.example"));
@@ -44,7 +51,8 @@ public class DesensitizationUtilTest {
 		assertEquals(desensitizeAmount(1000000), desensitizeAmount(9999999.9));
 		assertNotEquals(desensitizeAmount(999999), desensitizeAmount(1000000));
 		assertEquals("万以下", desensitizeAmount(-5));
-		assertEquals("十亿级以上", desensitizeAmount(Double.NaN));
+		assertEquals("百万级", desensitizeAmount(1500000));
+		assertEquals("亿级以上", desensitizeAmount(Double.NaN));
 	}
 
 	@Test

@@ -46,6 +46,7 @@ public class DoOperationTest {
 		assertEquals("[{number=s4, params=[{param_name=k1}], id=" + id4 + "}]", page.get("list").toString());
 		page = (Map<?, ?>) call("query", "{'filter':'(number like ? or max_tps > ?) and params.param_name = ?','params':['%2',15,'k1']}");
 		assertEquals("[s3]", ((List<Map<?, ?>>) page.get("list")).stream().map(m -> m.get("number")).collect(Collectors.toList()).toString());
+		assertEquals(1, ((Map<?, ?>) call("query", "{'filter':'max_tps = 10'}")).get("count"));
 
 		call("patch", "{'id':" + id + ",'params':[{'__index':0,'__update':true,'param_value2':'long'},{'__index':1,'__delete':true},{'param_name':'k3'}]}");
 		List<Map<String, Object>> rows = (List<Map<String, Object>>) ((Map<?, ?>) DoOperation.invoke(ext, "third_web_server", "get_details", id)).get("params");

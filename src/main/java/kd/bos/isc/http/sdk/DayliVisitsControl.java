@@ -1,8 +1,8 @@
 /*
  * Caps how many HTTP calls each account may make per local calendar day. visit finds or creates
  * the account's Item in a static map and resets it once the current time reaches the next
- * midnight. It then increments the counter if it is below the limit, and otherwise throws a
- * RuntimeException.
+ * midnight. It then increments the counter and passes while the count is within the limit, and
+ * otherwise throws a RuntimeException.
  */
 package kd.bos.isc.http.sdk;
 
@@ -33,14 +33,17 @@ class DayliVisitsControl {
         long now = System.currentTimeMillis();
         // The boundary is exclusive: a call at exactly midnight already starts the new day.
         if (now >= item.to) {
-            //已经是新的时间段
-            item.reset(ctx);
+            synchronized (item) {
+                if (now >= item.to) {
+                    //已经是新的时间段
+                    item.reset(ctx);
+                }
+            }
         }
         // With the default limit of 10000, calls 1 to 10000 pass and call 10001 throws until the
         // next reset.
-        if (item.counter.get() < item.maxCount) {
+        if (item.counter.incrementAndGet() <= item.maxCount) {//计数
             //校验通过
-            item.counter.incrementAndGet();//计数
             return;
         }
         //超过限制
@@ -71,8 +74,8 @@ class DayliVisitsControl {
             // Worked example: a reset at 15:30 on 31 Jan sets the time to 00:00 that day and adds
             // one day, giving 1 Feb 00:00:00.000; add rolls over the month.
             cal.add(Calendar.DAY_OF_MONTH, 1);
-            this.to = cal.getTime().getTime();
             counter.set(0);
+            this.to = cal.getTime().getTime();
             // The tenant property is read again on every reset, so a changed limit takes effect
             // from the next day. A value that is not a number makes parseInt throw
             // NumberFormatException.

@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.DeflaterInputStream;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
 import kd.bos.isc.util.dt.D;
@@ -261,8 +260,8 @@ public class HttpResponse implements AutoCloseable{
         } else if (isGzipEncoding(contentEncoding) && !(inputStream instanceof GZIPInputStream)) {
             return new SizeLimitedInputStream(new GZIPInputStream(inputStream));
         } else if (isDeflateEncoding(contentEncoding) && !(inputStream instanceof DeflaterInputStream)) {
-            // Inflater(true) reads raw deflate data that has no zlib header or checksum.
-            return new SizeLimitedInputStream(new InflaterInputStream(inputStream, new Inflater(true)));
+            // Reads zlib-wrapped deflate data, as HTTP's deflate encoding defines it; close ends the inflater.
+            return new SizeLimitedInputStream(new InflaterInputStream(inputStream));
         } else {
             return new SizeLimitedInputStream(inputStream);
         }

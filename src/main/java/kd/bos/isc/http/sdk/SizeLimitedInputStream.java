@@ -29,7 +29,7 @@ public class SizeLimitedInputStream extends InputStream {
 	@Override
 	public int read() throws IOException {
 		int b = inputStream.read();
-		checkMaxSize(1);
+		checkMaxSize(b < 0 ? 0 : 1);
 		return b;
 	}
 	
@@ -45,6 +45,11 @@ public class SizeLimitedInputStream extends InputStream {
 		int length = inputStream.read(b, off, len);
 		checkMaxSize(length);
 		return length;
+	}
+
+	@Override
+	public void close() throws IOException {
+		inputStream.close();
 	}
 
 	private void checkMaxSize(int length) {

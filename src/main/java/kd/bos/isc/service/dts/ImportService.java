@@ -187,10 +187,9 @@ class ImportService {
             // Other property types, and a null property, return the value unchanged.
             return oldValue;
         } catch (Exception e) {
-            // Any conversion exception is rethrown with the field, s and the property class; s
-            // holds a value only after the Varchar branch ran.
+            // Any conversion exception is rethrown with the field, the value and the property class.
             throw new IllegalArgumentException(
-                String.format(ResManager.loadKDString("无法将属性%1$s的值%2$s转换为%3$s类型。", "ImportService_8", "bos-isc-service", new Object[0]), field, s,
+                String.format(ResManager.loadKDString("无法将属性%1$s的值%2$s转换为%3$s类型。", "ImportService_8", "bos-isc-service", new Object[0]), field, oldValue,
                     property.getClass()), e);
         }
     }

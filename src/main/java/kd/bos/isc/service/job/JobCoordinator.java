@@ -132,6 +132,9 @@ public class JobCoordinator extends Task {
 		RequestContextCreator.restoreForMQ(ctx);
 		// The Triple holds the job, the creator id as text, and the stored language.
 		Triple<Job, String, Lang> t = JobLoader.restore(biz, jobId);
+		if (t == null) {
+			return;
+		}
 		Job job = t.getA();
 		if (JobMutex.isExecutableOnThisServer(job)) {
 			Long creator = D.l(t.getB());

@@ -84,6 +84,9 @@ public final class JobProgressManager extends Task {
 			JobProgress progress = job.getRealtimeProgress();
 			if (progress != null) {
 				cache.put(getCacheKey(jobId), progress.toString());
+				if (!jobs.containsKey(jobId)) {
+					cache.remove(getCacheKey(jobId));
+				}
 				if (refreshJobState) {
 					OrmUtil.setProgress(job, progress.getDescription());
 				}

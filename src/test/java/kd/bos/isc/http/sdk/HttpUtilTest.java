@@ -2,6 +2,7 @@ package kd.bos.isc.http.sdk;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,7 +11,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -59,7 +59,7 @@ public class HttpUtilTest {
 		if (gz || p.endsWith("df")) {
 			x.getResponseHeaders().set("Content-Encoding", gz ? "gzip" : "deflate");
 			x.sendResponseHeaders(200, 0);
-			OutputStream os = gz ? new GZIPOutputStream(x.getResponseBody()) : new DeflaterOutputStream(x.getResponseBody(), new Deflater(9, true));
+			OutputStream os = gz ? new GZIPOutputStream(x.getResponseBody()) : new DeflaterOutputStream(x.getResponseBody());
 			os.write(out);
 			os.close();
 			return;
@@ -123,6 +123,13 @@ public class HttpUtilTest {
 		HttpResponse r = HttpUtil.get("s", "404", null, h(null), 0);
 		assertEquals("中 GET /api/404 null tok ", r.getErrorText());
 		assertThrows(UnsupportedOperationException.class, r::getContentText);
+		boolean[] closed = {false};
+		new SizeLimitedInputStream(new ByteArrayInputStream(new byte[0]) {
+			public void close() {
+				closed[0] = true;
+			}
+		}).close();
+		assertTrue(closed[0]);
 		System.setProperty("http_response_max_size", "20");
 		try {
 			assertThrows(UnsupportedOperationException.class, () -> get("s", "x"));

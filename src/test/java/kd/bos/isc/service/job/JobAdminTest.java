@@ -10,6 +10,7 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.isc.service.task.TaskManager;
 import kd.bos.stub.Host;
 
@@ -85,6 +86,9 @@ public class JobAdminTest {
 		await(b.getId(), "COMPLETE", 10);
 		assertEquals(p - 10000, col(b.getId(), "fpriority"));
 		assertFalse(jm.priorityUpAndStartImmediately(b.getId()));
+		RequestContext c = RequestContext.get();
+		// a start message for a job row that is gone does nothing
+		JobCoordinator.mqStartImmediately("iscb", c.getTenantId(), c.getAccountId(), c.getUserId(), c.getUserName(), -1L);
 	}
 
 	@Test

@@ -28,7 +28,7 @@ public final class CronJobProxy extends Job {
     }
 
     static String getCronJobParam(CronJob job) {
-        return job.getFactory().getType() + ',' + job.getOwnerId() + "," + job.getParam();
+        return job.getFactory().getType() + ',' + job.getOwnerId() + "," + (job.getParam() == null ? "" : job.getParam());
     }
 
     static CronJob restoreCronJob(String biz, String title, int priority, String cronJobParam) {
