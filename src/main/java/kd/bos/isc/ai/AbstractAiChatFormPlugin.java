@@ -156,15 +156,15 @@ public abstract class AbstractAiChatFormPlugin extends AbstractFormPlugin {
         // cannot be loaded or invoked, and the else branch then falls back to the GAI privacy
         // service.
         Map<String, Object> map = checkUserAgree();
-        boolean isagree;
-        // Despite its name, the local ends up true when signing is still needed in both branches:
-        // needToSign in the first, and "not agreed" in the second. The payload then sends its
-        // negation, so for example needToSign = true sends isagree = false.
+        boolean needSign;
+        // The local ends up true when signing is still needed in both branches: needToSign in the
+        // first, and "not agreed" in the second. The payload then sends its negation, so for
+        // example needToSign = true sends isagree = false.
         if (map != null) {
-            isagree = Boolean.TRUE.equals(map.get("needToSign"));
+            needSign = Boolean.TRUE.equals(map.get("needToSign"));
         } else {
             Object result = DispatchServiceHelper.invokeBizService("ai", "gai", "GaiPrivacyService", "isUserAgree");
-            isagree = !Boolean.TRUE.equals(result);
+            needSign = !Boolean.TRUE.equals(result);
         }
 
 
@@ -177,7 +177,7 @@ public abstract class AbstractAiChatFormPlugin extends AbstractFormPlugin {
         data.put("welcome", getWelcome());
         data.put("question", getFirstQuestion());
         data.put("isv", ISVService.getISVInfo().getName());
-        data.put("isagree", !isagree);
+        data.put("isagree", !needSign);
         data.put("no_license_message", getNoLicenseMessage());
         data.put("model_provide", getModelProvider());
         // Tells the front end whether the chat sits in the optional container rather than standing
@@ -276,7 +276,7 @@ public abstract class AbstractAiChatFormPlugin extends AbstractFormPlugin {
      * 显示 AI 助手
      */
     protected final void showAiAssistant() {
-        getView().setVisible(true, "ai_chat");
+        getView().setVisible(true, AI_CHAT_CTRL);
         Container container = getControl(AI_CHAT_CONTAINER);
         if (container != null) {
             container.setCollapse(false);
@@ -486,8 +486,8 @@ public abstract class AbstractAiChatFormPlugin extends AbstractFormPlugin {
         saveSkill(filename, summary, content);
 
         try (InputStream input = new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8))) {
-            String urls = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(filename, input, 10 * 60);
-            getView().openUrl(urls);
+            String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(filename, input, 10 * 60);
+            getView().openUrl(url);
         }
         setFunctionCallResponse("OK", args.getFunctionCallId());
     }
@@ -507,8 +507,8 @@ public abstract class AbstractAiChatFormPlugin extends AbstractFormPlugin {
         }
         String content = formatTalk(messages);
         try (InputStream input = new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8))) {
-            String urls = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(filename, input, 10 * 60);
-            getView().openUrl(urls);
+            String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(filename, input, 10 * 60);
+            getView().openUrl(url);
         }
     }
 

@@ -42,8 +42,7 @@ public class DoQuery {
 			String selector = StringUtil.join(fields);
 			DynamicObjectCollection objects = orm.query(entity, selector, new QFilter[]{new QFilter("id", "in", ids)}, orderBy);
 			for (DynamicObject obj : objects) {
-				Map<String, Object> map = toMap(obj, toRequires(fields));
-				list.add(map);
+				list.add(toMap(obj, toRequires(fields)));
 			}
 		}
 		Map<String, Object> output = new LinkedHashMap<>();
@@ -159,12 +158,12 @@ public class DoQuery {
 				Map<String, Object> entry = requires;
 				for (int i = 0, last = path.length - 1; i < last; i++) {
 					String name = path[i];
-					Object tmp = entry.get(name);
-					if (!(tmp instanceof Map)) {
-						tmp = new HashMap<>();
-						entry.put(name, tmp);
+					Object child = entry.get(name);
+					if (!(child instanceof Map)) {
+						child = new HashMap<>();
+						entry.put(name, child);
 					}
-					entry = (Map<String, Object>) tmp;
+					entry = (Map<String, Object>) child;
 				}
 				entry.put(path[path.length - 1], Boolean.TRUE);
 			}
@@ -178,8 +177,7 @@ public class DoQuery {
 		List<Object> params = (List<Object>) input.get("params");
 		if (params == null) params = new ArrayList<>();
 		cast(entity, filter, params);
-		QFilter[] qfilter = new QFilter[]{QFilter.of(filter, params.toArray())};
-		return qfilter;
+		return new QFilter[]{QFilter.of(filter, params.toArray())};
 	}
 
 	private static void cast(String entity, String filter, List<Object> params) {

@@ -154,7 +154,7 @@ public class KDMaasAiModel extends AiModel {
 		}
 	}
 
-	private NetUtil.ConnectionDecorator buildHeaders(String sessionId) {
+	private NetUtil.ConnectionDecorator buildHeaders(String ctrlId) {
 		Map<String, Object> headers = new LinkedHashMap<>();
 		if (extHeaders != null) {
 			headers.putAll(extHeaders);

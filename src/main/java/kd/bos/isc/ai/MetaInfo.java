@@ -387,10 +387,10 @@ public class MetaInfo {
         if (prop.isMultiFillable()) {
             map.put("item_type", "enum");
         }
-        List<ValueMapItem> vItems = prop.getComboItems();
-        Map<String, String> values = new LinkedHashMap<String, String>(vItems.size());
-        for (ValueMapItem i : vItems) {
-            values.put(i.getValue(), D.s(i.getName()));
+        List<ValueMapItem> comboItems = prop.getComboItems();
+        Map<String, String> values = new LinkedHashMap<String, String>(comboItems.size());
+        for (ValueMapItem item : comboItems) {
+            values.put(item.getValue(), D.s(item.getName()));
         }
         map.put("enum_values", values);
         return type;

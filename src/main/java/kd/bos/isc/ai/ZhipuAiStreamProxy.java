@@ -49,11 +49,11 @@ public class ZhipuAiStreamProxy {
         NetUtil.ConnectionDecorator headers = getHeaders();
         // Try-with-resources closes the reader even if parsing or AiUtil.put throws, but in that
         // case the final push with true is never made.
-        try (BufferedReader bis = new BufferedReader(NetUtil.httpAccess(AI_URL, body, "utf-8", headers, "POST", 600000))) {
+        try (BufferedReader reader = new BufferedReader(NetUtil.httpAccess(AI_URL, body, "utf-8", headers, "POST", 600000))) {
             String line;
             String prefix = "data: ";
-            Map<String, Object> mResponse = new LinkedHashMap<>();
-            while ((line = bis.readLine()) != null) {
+            Map<String, Object> response = new LinkedHashMap<>();
+            while ((line = reader.readLine()) != null) {
                 log.info(line);
                 // Lines without the "data: " prefix, such as the blank lines between events, are
                 // skipped; every raw line is still logged first.
@@ -66,14 +66,14 @@ public class ZhipuAiStreamProxy {
                 if ("[DONE]".equals(line)) {
                     break;
                 }
-                Map<String, Object> object = (Map<String, Object>) Script.parseJson(line);
-                // mResponse collects every chunk, so each push carries all the content received so
+                Map<String, Object> chunk = (Map<String, Object>) Script.parseJson(line);
+                // response collects every chunk, so each push carries all the content received so
                 // far, not just the newest delta.
-                DeepseekAiUtil.merge(object, mResponse);
-                AiUtil.put(ctrl_id, DeepseekAiUtil.parseResult(mResponse), false);
+                DeepseekAiUtil.merge(chunk, response);
+                AiUtil.put(ctrl_id, DeepseekAiUtil.parseResult(response), false);
             }
             // This runs whether the loop ended on "[DONE]" or because the stream ran out.
-            AiUtil.put(ctrl_id, DeepseekAiUtil.parseResult(mResponse), true);
+            AiUtil.put(ctrl_id, DeepseekAiUtil.parseResult(response), true);
         }
     }
 
@@ -84,12 +84,12 @@ public class ZhipuAiStreamProxy {
         List<Object> messages = new ArrayList<>();
         data.put("messages", messages);
 
-        Map<String, Object> role = new LinkedHashMap<>();
-        messages.add(role);
-        role.put("role", "user");
+        Map<String, Object> message = new LinkedHashMap<>();
+        messages.add(message);
+        message.put("role", "user");
 
         List<Object> content = new ArrayList<>();
-        role.put("content", content);
+        message.put("content", content);
 
         Map<String, Object> text = new LinkedHashMap<>();
         content.add(text);
@@ -124,12 +124,12 @@ public class ZhipuAiStreamProxy {
         NetUtil.ConnectionDecorator headers = getHeaders();
         String body = Json.toString(data, true);
         // Same streaming loop as parseFile: skip lines without the prefix, stop at "[DONE]", merge
-        // each chunk into mResponse, push the partial result, then push once more with true.
-        try (BufferedReader bis = new BufferedReader(NetUtil.httpAccess(AI_URL, body, "utf-8", headers, "POST", 600000))) {
+        // each chunk into response, push the partial result, then push once more with true.
+        try (BufferedReader reader = new BufferedReader(NetUtil.httpAccess(AI_URL, body, "utf-8", headers, "POST", 600000))) {
             String line;
             String prefix = "data: ";
-            Map<String, Object> mResponse = new LinkedHashMap<>();
-            while ((line = bis.readLine()) != null) {
+            Map<String, Object> response = new LinkedHashMap<>();
+            while ((line = reader.readLine()) != null) {
                 log.info(line);
                 if (!line.startsWith(prefix)) {
                     continue;
@@ -138,11 +138,11 @@ public class ZhipuAiStreamProxy {
                 if ("[DONE]".equals(line)) {
                     break;
                 }
-                Map<String, Object> object = (Map<String, Object>) Script.parseJson(line);
-                DeepseekAiUtil.merge(object, mResponse);
-                AiUtil.put(ctrl_id, DeepseekAiUtil.parseResult(mResponse), false);
+                Map<String, Object> chunk = (Map<String, Object>) Script.parseJson(line);
+                DeepseekAiUtil.merge(chunk, response);
+                AiUtil.put(ctrl_id, DeepseekAiUtil.parseResult(response), false);
             }
-            AiUtil.put(ctrl_id, DeepseekAiUtil.parseResult(mResponse), true);
+            AiUtil.put(ctrl_id, DeepseekAiUtil.parseResult(response), true);
         }
     }
 

@@ -43,8 +43,8 @@ public class FilterParser {
             if (o instanceof Arguments) {
                 collect((Arguments) o, fields);
             } else if (o == FilterStyle.PARAM) {
-                Object c = args.get(i - 1);
-                if (FilterStyle.isOperator(c)) {
+                Object previous = args.get(i - 1);
+                if (FilterStyle.isOperator(previous)) {
                     LinkedList<String> stack = new LinkedList<>();
                     // Walks backwards over references joined by DOT and stops at the first other
                     // element. For a reference a, DOT, reference b, an operator, then PARAM, the
@@ -57,15 +57,15 @@ public class FilterParser {
                             break;
                         }
                     }
-                    String[] tmp = new String[stack.size()];
-                    for (int j = 0; j < tmp.length; j++) {
-                        tmp[j] = stack.pop();
+                    String[] path = new String[stack.size()];
+                    for (int j = 0; j < path.length; j++) {
+                        path[j] = stack.pop();
                     }
-                    fields.add(tmp);
+                    fields.add(path);
                 } else {
                     // A placeholder that is not directly preceded by a registered operator, for
                     // example two "?" in a row, rejects the whole filter.
-                    throw new IllegalArgumentException("`" + c + "` is unexpected.");
+                    throw new IllegalArgumentException("`" + previous + "` is unexpected.");
                 }
             }
         }
