@@ -348,8 +348,7 @@ public class HttpUtil {
 		int j = url.indexOf(proxyServer);
 		// Cuts out the proxy text plus the two characters of "=>" that follow it, keeping the
 		// scheme in front.
-		String realURL = url.substring(0, j) + url.substring(j + proxyServer.length() + "=>".length());
-		return realURL;
+		return url.substring(0, j) + url.substring(j + proxyServer.length() + "=>".length());
 	}
 
 	/**
@@ -363,8 +362,7 @@ public class HttpUtil {
 		int k = proxyServer.indexOf(':');
 		String ip = proxyServer.substring(0, k);
 		int port = D.i(proxyServer.substring(k + 1));
-		Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(ip, port));
-		return proxy;
+		return new Proxy(Proxy.Type.HTTP, new InetSocketAddress(ip, port));
 	}
 
 	/**

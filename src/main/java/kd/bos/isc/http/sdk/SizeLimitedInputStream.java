@@ -62,11 +62,11 @@ public class SizeLimitedInputStream extends InputStream {
 	}
 	
 	private static long getMaxSize() {
-		String s = SystemPropertyUtils.getProptyByTenant("http_response_max_size", RequestContext.get().getTenantId());
-		if (s == null) {
+		String maxSizeText = SystemPropertyUtils.getProptyByTenant("http_response_max_size", RequestContext.get().getTenantId());
+		if (maxSizeText == null) {
 			return 5 *1000*1000;
 		}
-		return Long.parseLong(s);
+		return Long.parseLong(maxSizeText);
 	}
 
 	static void checkResponseContentLength(HttpURLConnection http) {
