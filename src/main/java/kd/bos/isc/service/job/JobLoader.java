@@ -208,9 +208,8 @@ public final class JobLoader extends Task implements Const {
 		int priority = D.i(row.get("fpriority"));
 		long mutex = D.l(row.get("fmutex"));
 		String app = D.s(row.get("fapp"));
-		Job job = JobManager.get(biz).getFactory(type)
+		return JobManager.get(biz).getFactory(type)
 				.restore(biz, id, title, ownerId, app, priority, mutex, param);
-		return job;
 	}
 
 	static String getParam(DataRow row) {

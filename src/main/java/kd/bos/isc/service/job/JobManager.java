@@ -216,7 +216,7 @@ public final class JobManager implements Const {
      */
     private JobState determineState(final Timestamp scheduledTime, final Timestamp now) {
         JobState state;
-        if (scheduledTime.getTime() - now.getTime() <= 500) {
+        if (scheduledTime.getTime() - now.getTime() <= TIME_UP_FRONT) {
             state = JobState.READY;
         } else {
             state = JobState.CREATED;

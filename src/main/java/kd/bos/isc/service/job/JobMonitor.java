@@ -9,7 +9,7 @@ import kd.bos.isc.service.task.TaskManager;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
-public final class JobMonitor extends Task implements kd.bos.isc.service.job.Const {
+public final class JobMonitor extends Task implements Const {
 
     public static final int INTERVAL = 600;
 

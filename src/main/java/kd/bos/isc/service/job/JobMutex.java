@@ -60,10 +60,10 @@ public class JobMutex {
 	 * loader must be notified. A raised quota resubmits waiting jobs at once.
 	 */
 	private synchronized boolean setMaxThreads(int maxThreads) {
-		int m = this.maxThreads;
+		int oldMaxThreads = this.maxThreads;
 		this.maxThreads = Math.max(0, maxThreads);
 		notifyWaitingJobs();
-		return m != this.maxThreads;
+		return oldMaxThreads != this.maxThreads;
 	}
 
 	private synchronized void notifyWaitingJobs() {
@@ -200,8 +200,7 @@ public class JobMutex {
 	 */
 	private static Pair<String, String> generateMutexesKey(String biz) {
 		RequestContext ctx = RequestContext.get();
-		Pair<String, String> key = new Pair<String, String>(biz, ctx.getAccountId());
-		return key;
+		return new Pair<String, String>(biz, ctx.getAccountId());
 	}
 
 	private long mutexId;

@@ -116,9 +116,9 @@ public class JobMutexLoader extends Task {
 
 	static String getAppIds() {
 		String appIds = StringUtil.join(Instance.getAppIds());
-		String tmp = System.getProperty("ISC_JOB_ENGINE_APP_ID");
+		String engineAppId = System.getProperty("ISC_JOB_ENGINE_APP_ID");
 		// If the property is unset, string concatenation puts the text null after the semicolon.
-		return appIds + ";" + tmp;
+		return appIds + ";" + engineAppId;
 	}
 
 	/**
@@ -332,13 +332,13 @@ public class JobMutexLoader extends Task {
 		for (String key : ALL_LOCKS.keySet()) {
 			if (!key.endsWith(suffix))
 				continue;
-			Map<String, DLock> map = ALL_LOCKS.remove(key);
-			if (map != null) {
-				for (DLock m : map.values()) {
+			Map<String, DLock> locks = ALL_LOCKS.remove(key);
+			if (locks != null) {
+				for (DLock dlock : locks.values()) {
 					try {
-						m.close();
+						dlock.close();
 					} catch (Throwable e) {
-						logger.warn("关闭分布式锁发生异常,lock=" + m, e);
+						logger.warn("关闭分布式锁发生异常,lock=" + dlock, e);
 					}
 				}
 			}

@@ -161,12 +161,12 @@ public final class OrmUtil {
 					Arrays.asList(Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.TIMESTAMP, Types.TIMESTAMP,
 							Types.VARCHAR, Types.BIGINT, Types.VARCHAR));
 		} catch (Exception err) {
-			boolean b = executeSql(table_name, sql,
+			boolean updated = executeSql(table_name, sql,
 					Arrays.<Object>asList(state, message, null, now, now, host, jobId, expected),
 					Arrays.asList(Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.TIMESTAMP, Types.TIMESTAMP,
 							Types.VARCHAR, Types.BIGINT, Types.VARCHAR));
 			logger.info("更新后台任务状态失败，但重试后更新成功。", err);
-			return b;
+			return updated;
 		}
 	}
 
@@ -254,8 +254,8 @@ public final class OrmUtil {
 	private static boolean executeSql(String table_name, String sql, List<Object> params, List<Integer> types) {
 		Connection cn = getConnection(table_name);
 		try {
-			int affacted = DbUtil.executeUpdate(cn, sql, params, types);
-			return affacted >= 1;
+			int affected = DbUtil.executeUpdate(cn, sql, params, types);
+			return affected >= 1;
 		} finally {
 			DbUtil.close(cn, true);
 		}
@@ -455,8 +455,8 @@ public final class OrmUtil {
 		Connection cn = getConnection(table_name);
 		try {
 			// COUNT(*) gives one scalar value; any count above zero means an active child exists.
-			int affacted = D.i(DbUtil.executeScalar(cn, sql, params, types));
-			return affacted > 0;
+			int count = D.i(DbUtil.executeScalar(cn, sql, params, types));
+			return count > 0;
 		} finally {
 			DbUtil.close(cn, true);
 		}
@@ -523,8 +523,8 @@ public final class OrmUtil {
 		List<Integer> types = Collections.singletonList(Types.BIGINT);
 		Connection cn = getConnection(table_name);
 		try {
-			int affacted = D.i(DbUtil.executeScalar(cn, sql, params, types));
-			return affacted > 0;
+			int count = D.i(DbUtil.executeScalar(cn, sql, params, types));
+			return count > 0;
 		} finally {
 			DbUtil.close(cn, true);
 		}
@@ -593,8 +593,7 @@ public final class OrmUtil {
 		Connection cn = getConnection(table_name);
 		try {
 			String sql = "SELECT fjob_owner FROM " + table_name + " WHERE fid = ?";
-			Object o = DbUtil.executeScalar(cn, sql, params, types);
-			return D.l(o);
+			return D.l(DbUtil.executeScalar(cn, sql, params, types));
 		} finally {
 			DbUtil.close(cn, true);
 		}

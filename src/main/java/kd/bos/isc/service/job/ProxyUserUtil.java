@@ -81,12 +81,12 @@ public class ProxyUserUtil {
 		DynamicObject info = BusinessDataServiceHelper.loadSingle(userId, "bos_user");
 		Map<String, Object> user = new HashMap<>();
 		user.put("id", info.getPkValue());
-		user.put("name", info.getString("name"));
-		user.put("usertype", info.getString("usertype"));
-		user.put("useropenid", info.getString("useropenid"));
+		user.put("name", info.getString(ProxyUserUtil.NAME));
+		user.put("usertype", info.getString(ProxyUserUtil.USER_TYPE));
+		user.put("useropenid", info.getString(ProxyUserUtil.USER_OPENID));
 		// Every entry not flagged as a part-time post overwrites dpt_id, so with several such
 		// entries the last one wins, and with none the key is absent.
-		for (DynamicObject entry : info.getDynamicObjectCollection("entryentity")) {
+		for (DynamicObject entry : info.getDynamicObjectCollection(ProxyUserUtil.ENTRYENTITY)) {
 			if (!entry.getBoolean(ProxyUserUtil.IS_PART_JOB)) {
 				// 主部门
 				user.put("dpt_id", entry.getLong(ProxyUserUtil.DPT_ID));

@@ -59,7 +59,7 @@ public class FormOpener {
     }
 
     public static void reopenJob(AbstractFormPlugin form, long jobId, String jobTitle) {
-        reopenJob(form, jobId, jobTitle, (String) null);
+        reopenJob(form, jobId, jobTitle, null);
     }
 
     public static void reopenJob(AbstractFormPlugin form, long jobId, String jobTitle, String callback) {
@@ -93,8 +93,7 @@ public class FormOpener {
         if (view instanceof FormView) {
             return ((FormView) view).getFormId();
         }
-        Class<?> aClass = form.getClass();
-        throw new IllegalArgumentException(aClass.getName());
+        throw new IllegalArgumentException(form.getClass().getName());
     }
 
     /**

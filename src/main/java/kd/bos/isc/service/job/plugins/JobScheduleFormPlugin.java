@@ -31,7 +31,7 @@ public class JobScheduleFormPlugin extends AbstractFormPlugin {
             // Opens the owner entity's form on the record whose id is held in job_def.
             long id = D.l(getModel().getValue("job_def"));
             String entity = getOwnerEntity();
-            FormOpener.showView(this, entity, Long.valueOf(id));
+            FormOpener.showView(this, entity, id);
         }
     }
     private String getOwnerEntity() {

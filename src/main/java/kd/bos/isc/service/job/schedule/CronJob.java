@@ -18,7 +18,7 @@ public abstract class CronJob {
     private final String title;
     private final long ownerId;
     private final int priority;
-    private final CronExpression cronExe;
+    private final CronExpression cronExpr;
     private final String schedule;
     private final Date expireTime;
     private final String app;
@@ -34,9 +34,9 @@ public abstract class CronJob {
         // The schedule is parsed once here, so a malformed cron string makes construction fail
         // rather than a later trigger.
         try {
-            cronExe = new CronExpression(schedule);
-        }catch(ParseException ignored){
-            throw D.e(ignored);
+            cronExpr = new CronExpression(schedule);
+        }catch(ParseException e){
+            throw D.e(e);
         }
     }
     public String getBiz() {
@@ -67,7 +67,7 @@ public abstract class CronJob {
         return schedule;
     }
     public final CronExpression getCronExpr(){
-        return cronExe;
+        return cronExpr;
     }
 
     /**
@@ -75,7 +75,7 @@ public abstract class CronJob {
      * expression.
      */
     public final Timestamp nextTriggerTime() {
-        return D.t(cronExe.getNextValidTimeAfter(new Date()));
+        return D.t(cronExpr.getNextValidTimeAfter(new Date()));
     }
 
     public abstract String getParam();

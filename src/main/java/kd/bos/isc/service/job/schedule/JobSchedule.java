@@ -195,7 +195,7 @@ public class JobSchedule {
 			String key = id + "/" + biz;
 			JobSchedule schedule = (JobSchedule) cache.get(key);
 			if (schedule == null) {
-				DynamicObject obj = BusinessDataServiceHelper.loadSingle(Long.valueOf(id), OrmUtil.getJobScheduleEntity(biz));
+				DynamicObject obj = BusinessDataServiceHelper.loadSingle(id, OrmUtil.getJobScheduleEntity(biz));
 				schedule = new JobSchedule(biz, obj);
 				cache.put(key, schedule);
 			}
