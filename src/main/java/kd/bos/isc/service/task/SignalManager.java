@@ -48,17 +48,16 @@ public class SignalManager {
 	}
 
 	private static void checkCancelSignal(String taskId) {
-        Signal params;
+        Signal signal;
         try {
-            params = signalCache.get(taskId);
+            signal = signalCache.get(taskId);
         } catch(Throwable e) {
             log.warn(e);
             return;
         }
-		if(params != null && Signal.CANCEL.equals(params.signal)) {
-			Object name = params.userName;
+		if(signal != null && Signal.CANCEL.equals(signal.signal)) {
 			throw new TaskCancelException(String.format(ResManager.loadKDString("根据“%s”的撤销请求，当前任务已终止。",
-					"SignalManager_2", "bos-isc-service"), name));
+					"SignalManager_2", "bos-isc-service"), signal.userName));
 		}
 	}
 	

@@ -61,9 +61,9 @@ public final class TaskManager {
 	
 	
 	public static TaskManager get(String biz) {
-		TaskManager e = managers.get(biz);
-		if (e != null) {
-			return e;
+		TaskManager manager = managers.get(biz);
+		if (manager != null) {
+			return manager;
 		}
 		throw new IllegalArgumentException("TaskManager '" + biz + "' not found.");
 	}

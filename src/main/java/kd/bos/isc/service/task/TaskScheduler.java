@@ -44,8 +44,8 @@ class TaskScheduler {
 					// Only this thread pops, so the queue seen as non-empty here is still
 					// non-empty when pop reads its top.
 					while (hasTask()) {
-						Item i = pop();
-						i.manager.submit(i.task, i.ctx);
+						Item item = pop();
+						item.manager.submit(item.task, item.ctx);
 					}
 				} catch (Throwable e) {
 					log.warn(e);

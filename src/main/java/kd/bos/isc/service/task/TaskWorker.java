@@ -78,14 +78,14 @@ public final class TaskWorker {
 		}
 
 		private void executeTask() {
-			TaskItem p;
+			TaskItem item;
 			// A null result means no task is ready, which ends this worker and leads to
 			// decRunningCount in run's finally.
-			while ((p = take()) != null) {
-				String tagName = p.getTask() + "@" + p.getContext().getAccountId();
+			while ((item = take()) != null) {
+				String tagName = item.getTask() + "@" + item.getContext().getAccountId();
 				try (MemSpanTrace span = MemSpanTrace.create(task_queue.getName(), tagName)) {
 					try {
-						innerExecute(p.getContext(), p.getTask());
+						innerExecute(item.getContext(), item.getTask());
 					} finally {
 						// Runs in finally so every task taken from the queue is reported done,
 						// even when it fails.
